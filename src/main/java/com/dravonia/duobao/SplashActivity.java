@@ -253,6 +253,9 @@ public class SplashActivity extends Activity {
         animation_out = AnimationUtils.loadAnimation(context, R.anim.homepage_guide_anim_out);
         animation_in.setInterpolator(new LinearInterpolator());
         animation_out.setInterpolator(new LinearInterpolator());
+        // 广告图淡出，引导页淡入
+        mImgAdvertising.startAnimation(animation_out);
+        viewPagerGuideLayout.startAnimation(animation_in);
         initPagerView();
     }
 
