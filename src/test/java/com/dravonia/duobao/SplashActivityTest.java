@@ -1,6 +1,7 @@
 package com.dravonia.duobao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +182,7 @@ public class SplashActivityTest {
 		View advert = splash.findViewById(R.id.iv_app_advertisting_img);
 		runUntil(() -> advert.getBackground() != null);
 		assertEquals(R.drawable.advertising_default, shadowOf(advert.getBackground()).getCreatedFromResId());
-		assertTrue(!splash.isFinishing());
+		assertFalse(splash.isFinishing());
 		runUntil(splash::isFinishing);
 		assertNotNull(shadowOf(splash).getNextStartedActivity());
 	}
