@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dravonia.duobao.util.UtilLog;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -74,14 +75,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				UtilLog.log(TAG, "shouldOverrideUrlLoading");
 				progress_bar.setVisibility(View.VISIBLE);
 				UtilLog.log(TAG, "url地址：" + url);
-				// 如果是调用微信支付，交给系统打开
+				// 如果是调用微信支付，交给系统打开，打不开时提示用户
 				boolean flag;
 				if (url.contains("weixin://wap/pay")) {
 					flag = true;
+					progress_bar.setVisibility(View.GONE);
 					try {
 						final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
+						Toast.makeText(context, R.string.msg_pay_fail, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					flag = false;
@@ -105,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				progress_bar.setVisibility(View.GONE);
 				// 在页面打开就直接跳转到微信支付功能
 				if (url.contains("pay.heepay.com/MSite/Cashier/WeixinQRCodePay.aspx")) {
-						view.loadUrl("javascript:var payhref=document.getElementById('weixinpay'); if(payhref!=''){window.location.href = payhref.href;}");
+						view.loadUrl("javascript:var payhref=document.getElementById('weixinpay'); if(payhref!=null){window.location.href = payhref.href;}");
 				}
 			}
 
@@ -133,7 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	// 返回键控制webview后退
+	// 返回键控制webview后退，不能后退时按系统默认处理
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN
@@ -142,7 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 友盟统计

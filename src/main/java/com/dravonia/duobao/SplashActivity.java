@@ -130,8 +130,10 @@ public class SplashActivity extends Activity {
         super.onResume();
         // 友盟统计，此方法和广告无关
         MobclickAgent.onResume(this);
-        // 加载广告数据
-        loadData();
+        // 加载广告数据，引导页已显示时不再加载
+        if (viewPagerGuideLayout == null) {
+            loadData();
+        }
     }
 
     // 用于统计，不用看
@@ -146,6 +148,8 @@ public class SplashActivity extends Activity {
         super.onStop();
         // 网络工具，可忽略不看。
         VolleyUtil.getInstance().cancelPendingRequests(splashDownloadTag);
+        // 移除未处理的延时消息，onResume 时重新加载
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -440,7 +444,7 @@ public class SplashActivity extends Activity {
 
                     @Override
                     public void onClick(View arg0) {
-                        guide_end_btn.setBackgroundColor(0x7A7E83);
+                        guide_end_btn.setBackgroundColor(0xFF7A7E83);
                         animation_in.cancel();
                         animation_out.cancel();
                         // 进入应用，跳转到进入主页面

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -62,7 +63,7 @@ public class MainActivityTest {
 		assertEquals(HOME + "?/mobile/home/", shadowOf(web).getLastLoadedUrl());
 	}
 
-	// 返回按钮和返回键：能后退时让 web view 后退，不能时不动
+	// 返回按钮和返回键：能后退时让 web view 后退；不能时按钮不动，返回键退出应用
 	@Test
 	public void backButtonAndKeyGoBackInWebView() {
 		View back = activity.findViewById(R.id.iv_back);
@@ -72,9 +73,13 @@ public class MainActivityTest {
 		back.performClick();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(2, shadowOf(web).getGoBackInvocations());
+		shadowOf(web).setCanGoBack(false);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
-	// 微信支付交给系统打开，其他地址留在 web view；收银台页面完成后执行跳到微信支付的脚本
+	// 微信支付交给系统打开，没有能打开的应用时提示；其他地址留在 web view；收银台页面完成后执行跳到微信支付的脚本
 	@Test
 	public void weixinPayGoesToSystem() {
 		String pay = "weixin://wap/pay?prepayid=1";
@@ -82,6 +87,10 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(pay, intent.getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, pay));
+		assertEquals(View.GONE, progressBar.getVisibility());
+		assertEquals(activity.getString(R.string.msg_pay_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
 		assertFalse(client.shouldOverrideUrlLoading(web, "https://pay.heepay.com/MSite/Cashier/Index.aspx"));
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -123,15 +124,19 @@ public class SplashActivityTest {
 		assertDefaultAdvertThenMain(launch());
 	}
 
-	// 首次启动：引导页两页两个圆点，红点随滑动移动，进入按钮只在最后一页；点击进入主页面；再次启动不显示引导页
+	// 首次启动：引导页两页两个圆点，离开再回来不重复初始化，红点随滑动移动，进入按钮只在最后一页；点击进入主页面；再次启动不显示引导页
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void firstLaunchShowsGuideOnce() throws Exception {
-		SplashActivity splash = launch();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
 		View guide = splash.findViewById(R.id.homepage_guide_layout);
 		runUntil(() -> guide.getVisibility() == View.VISIBLE);
 		ViewPager pager = splash.findViewById(R.id.homepage_guide);
 		LinearLayout points = splash.findViewById(R.id.ll_point_group);
+		controller.pause().stop().restart().start().resume();
+		AtomicInteger ticks = new AtomicInteger();
+		runUntil(() -> ticks.incrementAndGet() > 50 || points.getChildCount() > 2);
 		View redPoint = splash.findViewById(R.id.view_red_point);
 		View enter = splash.findViewById(R.id.guide_end_btn);
 		assertEquals(2, pager.getAdapter().getCount());
