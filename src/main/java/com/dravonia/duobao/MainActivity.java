@@ -76,9 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				progress_bar.setVisibility(View.VISIBLE);
 				UtilLog.log(TAG, "url地址：" + url);
 				// 如果是调用微信支付，交给系统打开，打不开时提示用户
-				boolean flag;
 				if (url.contains("weixin://wap/pay")) {
-					flag = true;
 					progress_bar.setVisibility(View.GONE);
 					try {
 						final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -86,10 +84,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						Toast.makeText(context, R.string.msg_pay_fail, Toast.LENGTH_SHORT).show();
 					}
-				} else {
-					flag = false;
+					return true;
 				}
-				return flag;
+				return false;
 
 			}
 
