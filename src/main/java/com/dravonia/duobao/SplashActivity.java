@@ -426,7 +426,7 @@ public class SplashActivity extends Activity {
         /** 销毁页面 视图管理器（viewGroup）从指定位置（postion）移除当前view(object 强转view)对象 */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) mPages.get(position));
+            container.removeView(mPages.get(position));
         }
 
         /** 实例化页面 */
