@@ -341,7 +341,7 @@ public class SplashActivity extends Activity {
 
         // 页面状态发生变化
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -414,8 +414,8 @@ public class SplashActivity extends Activity {
 
         /** 判断isViewFromObject是否为同一张图片 */
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -443,7 +443,7 @@ public class SplashActivity extends Activity {
                 guide_end_btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         guide_end_btn.setBackgroundColor(0xFF7A7E83);
                         animation_in.cancel();
                         animation_out.cancel();
